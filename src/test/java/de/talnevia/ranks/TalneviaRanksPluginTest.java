@@ -139,6 +139,7 @@ final class TalneviaRanksPluginTest {
         this.server.join("Alice");
         this.write("config.yml", "format:\n  tab: \"<name>*\"\n");
 
+        // The new config.yml has no messages, so the message key itself is shown.
         assertEquals(List.of("Alice (Tabliste): Alice*", "reloaded"), this.run("rank reload"));
 
         this.write("ranks.yml", NO_DEFAULT_RANKS);
