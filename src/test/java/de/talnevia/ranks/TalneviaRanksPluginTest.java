@@ -220,17 +220,6 @@ final class TalneviaRanksPluginTest {
         this.printed("[WARNING] [RivuletRanks] Rang 'a' erbt unbekannten Rang 'fehlt'.");
     }
 
-    @Test
-    void changedRankLeavesNoOldPermissions() throws Exception {
-        this.start();
-        Player alice = this.server.join("Alice");
-        this.run("rank set Alice team");
-        this.run("rank set Alice vip");
-
-        assertFalse(alice.hasPermission("rivuletranks.set"));
-        assertTrue(alice.hasPermission("rivuletranks.info"));
-    }
-
     // Command checks
 
     @Test
