@@ -74,7 +74,8 @@ public final class RankCommand implements CommandExecutor, TabCompleter {
 
         Optional<Rank> rank = this.plugin.ranks().findRank(args[2]);
         if (rank.isEmpty()) {
-            this.sendConfigured(sender, "rank-not-found", Map.of("rank", args[2]));
+            // The typed text is no display name, so it is escaped here as sendConfigured keeps "rank" values raw.
+            this.sendConfigured(sender, "rank-not-found", Map.of("rank", this.plugin.escape(args[2])));
             return true;
         }
 
