@@ -145,6 +145,8 @@ final class TalneviaRanksPluginTest {
         this.write("ranks.yml", NO_DEFAULT_RANKS);
         assertEquals(List.of("Neuladen fehlgeschlagen: Der Standardrang 'fehlt' existiert nicht."),
                 this.run("rank reload"));
+        // The ranks loaded before stay, so a player without a stored rank still gets the default.
+        assertEquals(List.of("Bob (Tabliste): Bob*"), this.run("join Bob"));
     }
 
     @Test

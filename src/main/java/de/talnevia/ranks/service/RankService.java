@@ -45,8 +45,9 @@ public final class RankService {
             this.plugin.saveResource("ranks.yml", false);
         }
         YamlConfiguration rankConfig = YamlConfiguration.loadConfiguration(this.ranksFile);
-        this.ranks.clear();
-        this.defaultRank = normalize(rankConfig.getString("default-rank", "spieler"));
+        // Read into locals first, so a failed reload keeps the ranks that were loaded before.
+        Map<String, Rank> loaded = new HashMap<>();
+        String defaultRank = normalize(rankConfig.getString("default-rank", "spieler"));
         ConfigurationSection section = rankConfig.getConfigurationSection("ranks");
         if (section != null) {
             for (String key : section.getKeys(false)) {
@@ -57,7 +58,7 @@ public final class RankService {
                     continue;
                 }
                 String id = normalize(key);
-                this.ranks.put(id, new Rank(id,
+                loaded.put(id, new Rank(id,
                         value.getString("display-name", key),
                         value.getString("prefix", ""),
                         value.getString("suffix", ""),
@@ -68,9 +69,12 @@ public final class RankService {
         }
         // Every fallback in getRank ends at the default rank, so loading fails here rather than
         // letting lookups return null later.
-        if (!this.ranks.containsKey(this.defaultRank)) {
-            throw new IllegalStateException("Der Standardrang '" + this.defaultRank + "' existiert nicht.");
+        if (!loaded.containsKey(defaultRank)) {
+            throw new IllegalStateException("Der Standardrang '" + defaultRank + "' existiert nicht.");
         }
+        this.ranks.clear();
+        this.ranks.putAll(loaded);
+        this.defaultRank = defaultRank;
         this.playersConfig = YamlConfiguration.loadConfiguration(this.playersFile);
         this.assignments.clear();
         ConfigurationSection players = this.playersConfig.getConfigurationSection("players");
