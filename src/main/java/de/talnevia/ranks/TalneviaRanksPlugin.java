@@ -105,7 +105,7 @@ public final class TalneviaRanksPlugin extends JavaPlugin {
     }
 
     public String escape(String input) {
-        return MiniMessage.miniMessage().escapeTags(input);
+        return this.miniMessage.escapeTags(input);
     }
 
     /**
